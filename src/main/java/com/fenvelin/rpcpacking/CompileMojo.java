@@ -1,0 +1,79 @@
+package com.fenvelin.rpcpacking;
+
+import com.fenvelin.rpcpacking.rpc.CompileRpcInterfaceSorceCode;
+import com.fenvelin.rpcpacking.rpc.PackageClass;
+import com.fenvelin.rpcpacking.rpc.RequireInfoBean;
+import com.fenvelin.rpcpacking.rpc.ScanAndLoadRequireClass;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import javassist.ClassPool;
+
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.project.MavenProject;
+
+/**
+ * compile rpc api class
+ * 
+ */
+@Mojo(name = "compile")
+public class CompileMojo extends AbstractMojo {
+
+	/**
+	 * The Maven project.
+	 * 
+	 */
+	private MavenProject project;
+	/**
+	 * scan exclude packages
+	 * 
+	 */
+	private List excludePackages;
+
+	/**
+	 * Execute the mojo.
+	 * 
+	 */
+	public void execute() throws MojoExecutionException, MojoFailureException {
+		getLog().info("-------------------开始编译-----------------");
+
+		try {
+			getLog().info("");
+			// init jocassist classpool
+			ClassPool pool = ClassPool.getDefault();
+			// The default pool is a shared singleton, so these paths stay appended for later runs
+			// in the same JVM. Each element is a path string, and it must be added before scanning
+			// so the pool can resolve project classes.
+			List classPath = project.getCompileClasspathElements();
+			Iterator iterator = classPath.iterator();
+			while (iterator.hasNext()) {
+				String classPathElement = (String) iterator.next();
+				pool.appendClassPath(classPathElement);
+			}
+			
+			//scan and load
+			ScanAndLoadRequireClass scanAndLoadRequireClass = new ScanAndLoadRequireClass(getLog(),project,pool,excludePackages);
+			// Compile and packaging both read this bean, so scanning must come first.
+			RequireInfoBean requireInfoBean = scanAndLoadRequireClass.scanAndLoadRequireInfo();
+			//compIle 
+			CompileRpcInterfaceSorceCode compileRpcInterfaceSorceCode = new CompileRpcInterfaceSorceCode(getLog(),project,requireInfoBean);
+			compileRpcInterfaceSorceCode.compile();
+			//packageing
+			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
+			File packageFile = packageClass.packaging();
+			getLog().info("-------------------编译结果-----------------");
+			getLog().info(packageFile.getAbsolutePath());
+
+		} catch (Exception e) {
+			// Any exception skips the remaining steps. It is only printed, and execute returns
+			// normally.
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,76 @@
+package com.fenvelin.rpcpacking;
+
+import com.fenvelin.rpcpacking.rpc.NexusDeploy;
+import com.fenvelin.rpcpacking.rpc.PackageClass;
+import com.fenvelin.rpcpacking.rpc.RequireInfoBean;
+import com.fenvelin.rpcpacking.rpc.ScanAndLoadRequireClass;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import javassist.ClassPool;
+
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.project.MavenProject;
+
+/**
+ * deploy rpc api package to remote mvn repo
+ * 
+ */
+@Mojo(name = "deploy")
+public class DeployMojo extends AbstractMojo {
+
+	/**
+	 * The Maven project.
+	 * 
+	 */
+	private MavenProject project;
+	/**
+	 * scan exclude packages
+	 * 
+	 */
+	private List excludePackages;
+	
+	
+	/**
+	 * Execute the mojo.
+	 * 
+	 */
+	public void execute() throws MojoExecutionException, MojoFailureException {
+		getLog().info("-------------------开始发布-----------------");
+
+		try {
+			getLog().info("");
+			// init jocassist classpool
+			ClassPool pool = ClassPool.getDefault();
+			// The default pool is a shared singleton, so appended paths persist in the JVM. They
+			// must be added before scanning so project classes resolve.
+			List classPath = project.getCompileClasspathElements();
+			Iterator iterator = classPath.iterator();
+			while (iterator.hasNext()) {
+				String classPathElement = (String) iterator.next();
+				pool.appendClassPath(classPathElement);
+			}
+			
+			//scan and load
+			ScanAndLoadRequireClass scanAndLoadRequireClass = new ScanAndLoadRequireClass(getLog(),project,pool,excludePackages);
+			RequireInfoBean requireInfoBean = scanAndLoadRequireClass.scanAndLoadRequireInfo();
+			//packageing
+			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
+			// The deploy step uploads exactly this file, so packaging must finish first.
+			File packageFile = packageClass.packaging();
+			//deploy to nexus
+			NexusDeploy nexusDeploy = new NexusDeploy(getLog(),packageFile,project);
+			nexusDeploy.deploy();
+		} catch (Exception e) {
+			// Any exception skips the remaining steps. It is only printed, and execute returns
+			// normally.
+			e.printStackTrace();
+		}
+	}
+
+}
