@@ -1,0 +1,8 @@
+package com.fenvelin.example.dto;
+
+public class OrderDto {
+
+    public long id;
+
+    public String status;
+}
