@@ -13,12 +13,15 @@ import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
  * 扫描本项目的类并生成 FeignClient 接口源代码
  */
+@Mojo(name = "build", requiresDependencyResolution = ResolutionScope.COMPILE)
 public class BuildMojo extends AbstractMojo {
 
     /**

@@ -1,5 +1,6 @@
 package com.fenvelin.rpcpacking;
 
+import com.fenvelin.rpcpacking.rpc.BuildRpcInterfaceSourceCode;
 import com.fenvelin.rpcpacking.rpc.CompileRpcInterfaceSorceCode;
 import com.fenvelin.rpcpacking.rpc.PackageClass;
 import com.fenvelin.rpcpacking.rpc.RequireInfoBean;
@@ -15,24 +16,28 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
  * compile rpc api class
  * 
  */
-@Mojo(name = "compile")
+@Mojo(name = "compile", requiresDependencyResolution = ResolutionScope.COMPILE)
 public class CompileMojo extends AbstractMojo {
 
 	/**
 	 * The Maven project.
 	 * 
 	 */
+	@Parameter( defaultValue = "${project}", readonly = true, required = true )
 	private MavenProject project;
 	/**
 	 * scan exclude packages
 	 * 
 	 */
+	@Parameter
 	private List excludePackages;
 
 	/**
@@ -60,6 +65,9 @@ public class CompileMojo extends AbstractMojo {
 			ScanAndLoadRequireClass scanAndLoadRequireClass = new ScanAndLoadRequireClass(getLog(),project,pool,excludePackages);
 			// Compile and packaging both read this bean, so scanning must come first.
 			RequireInfoBean requireInfoBean = scanAndLoadRequireClass.scanAndLoadRequireInfo();
+			//build source code 
+			BuildRpcInterfaceSourceCode buildRpcInterfaceSourceCode =  new BuildRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
+			buildRpcInterfaceSourceCode.buildSourceCode();
 			//compIle 
 			CompileRpcInterfaceSorceCode compileRpcInterfaceSorceCode = new CompileRpcInterfaceSorceCode(getLog(),project,requireInfoBean);
 			compileRpcInterfaceSorceCode.compile();

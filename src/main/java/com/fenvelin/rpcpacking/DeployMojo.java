@@ -1,5 +1,7 @@
 package com.fenvelin.rpcpacking;
 
+import com.fenvelin.rpcpacking.rpc.BuildRpcInterfaceSourceCode;
+import com.fenvelin.rpcpacking.rpc.CompileRpcInterfaceSorceCode;
 import com.fenvelin.rpcpacking.rpc.NexusDeploy;
 import com.fenvelin.rpcpacking.rpc.PackageClass;
 import com.fenvelin.rpcpacking.rpc.RequireInfoBean;
@@ -15,24 +17,28 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
  * deploy rpc api package to remote mvn repo
  * 
  */
-@Mojo(name = "deploy")
+@Mojo(name = "deploy", requiresDependencyResolution = ResolutionScope.COMPILE)
 public class DeployMojo extends AbstractMojo {
 
 	/**
 	 * The Maven project.
 	 * 
 	 */
+	@Parameter( defaultValue = "${project}", readonly = true, required = true )
 	private MavenProject project;
 	/**
 	 * scan exclude packages
 	 * 
 	 */
+	@Parameter
 	private List excludePackages;
 	
 	
@@ -59,6 +65,12 @@ public class DeployMojo extends AbstractMojo {
 			//scan and load
 			ScanAndLoadRequireClass scanAndLoadRequireClass = new ScanAndLoadRequireClass(getLog(),project,pool,excludePackages);
 			RequireInfoBean requireInfoBean = scanAndLoadRequireClass.scanAndLoadRequireInfo();
+			//build source code 
+			BuildRpcInterfaceSourceCode buildRpcInterfaceSourceCode =  new BuildRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
+			buildRpcInterfaceSourceCode.buildSourceCode();
+			//compile 
+			CompileRpcInterfaceSorceCode compileRpcInterfaceSorceCode = new CompileRpcInterfaceSorceCode(getLog(),project,requireInfoBean);
+			compileRpcInterfaceSorceCode.compile();
 			//packageing
 			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
 			// The deploy step uploads exactly this file, so packaging must finish first.

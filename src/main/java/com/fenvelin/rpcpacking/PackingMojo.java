@@ -17,24 +17,28 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 
 /**
  * packing rpc interface class
  * 
  */
-@Mojo(name = "packing")
+@Mojo(name = "packing", requiresDependencyResolution = ResolutionScope.COMPILE)
 public class PackingMojo extends AbstractMojo {
 
 	/**
 	 * The Maven project.
 	 * 
 	 */
+	@Parameter( defaultValue = "${project}", readonly = true, required = true )
 	private MavenProject project;
 	/**
 	 * scan exclude packages
 	 * 
 	 */
+	@Parameter
 	private List excludePackages;
 
 	/**

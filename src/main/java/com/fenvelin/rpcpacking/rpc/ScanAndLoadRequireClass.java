@@ -240,9 +240,9 @@ public class ScanAndLoadRequireClass {
 	private void analysisMethodReturn(RequirePackingClassMethod requirePackingClassMethod, CtMethod method) throws Exception {
 		CtClass returnClass =  method.getReturnType();
 		
-		// Types in baseParameterType need no import. Anything else, including void or List itself,
-		// is added to the import list.
-		if(!baseParameterType.containsKey(returnClass.getName())){
+		// Types in baseParameterType and void need no import. Anything else, including List
+		// itself, is added to the import list.
+		if(!baseParameterType.containsKey(returnClass.getName()) && returnClass != CtClass.voidType){
 			requirePackingClassMethod.addImportClassName(returnClass.getName());
 		}
 		if("List".equals(returnClass.getSimpleName())){ // 泛型方法返回值暂只考虑List  不考虑List<List<String>>
