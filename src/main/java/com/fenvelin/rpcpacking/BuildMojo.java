@@ -69,6 +69,7 @@ public class BuildMojo extends AbstractMojo {
         }catch (Exception e){
             getLog().error("-------------------代码生成异常-----------------");
             e.printStackTrace();
+            throw new MojoExecutionException(e.toString(), e);
         }
     }
     

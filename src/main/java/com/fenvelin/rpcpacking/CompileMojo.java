@@ -78,9 +78,9 @@ public class CompileMojo extends AbstractMojo {
 			getLog().info(packageFile.getAbsolutePath());
 
 		} catch (Exception e) {
-			// Any exception skips the remaining steps. It is only printed, and execute returns
-			// normally.
+			// Any exception skips the remaining steps. It is printed and fails the goal.
 			e.printStackTrace();
+			throw new MojoExecutionException(e.toString(), e);
 		}
 	}
 

@@ -79,9 +79,9 @@ public class DeployMojo extends AbstractMojo {
 			NexusDeploy nexusDeploy = new NexusDeploy(getLog(),packageFile,project);
 			nexusDeploy.deploy();
 		} catch (Exception e) {
-			// Any exception skips the remaining steps. It is only printed, and execute returns
-			// normally.
+			// Any exception skips the remaining steps. It is printed and fails the goal.
 			e.printStackTrace();
+			throw new MojoExecutionException(e.toString(), e);
 		}
 	}
 

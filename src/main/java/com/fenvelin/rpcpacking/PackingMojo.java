@@ -81,9 +81,9 @@ public class PackingMojo extends AbstractMojo {
 			// This uploads the file returned by packaging.
 			nexusDeploy.deploy();
 		} catch (Exception e) {
-			// Any exception skips the remaining steps. It is only printed, and execute returns
-			// normally.
+			// Any exception skips the remaining steps. It is printed and fails the goal.
 			e.printStackTrace();
+			throw new MojoExecutionException(e.toString(), e);
 		}
 	}
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -29,14 +31,17 @@ import org.apache.maven.artifact.repository.ArtifactRepositoryPolicy;
 import org.apache.maven.artifact.repository.MavenArtifactRepository;
 import org.apache.maven.artifact.repository.layout.DefaultRepositoryLayout;
 import org.apache.maven.plugin.Mojo;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javassist.ClassPool;
+
 /**
  * Runs each goal on example/'s classes as Maven joins it: the fields Maven injects are set, then
- * execute() is called. execute() swallows every exception, so each test reads what the goal leaves.
+ * execute() is called, and each test reads what the goal leaves.
  */
 public class GoalsTest {
 
@@ -50,9 +55,10 @@ public class GoalsTest {
 
     static final String CLASSPATH = System.getProperty("java.class.path");
 
+    /** With debug info, as Maven compiles by default. */
     @BeforeClass
     public static void compileExample() throws IOException {
-        List<String> args = new ArrayList<String>(Arrays.asList("-d", CLASSES.getPath(), "-cp", CLASSPATH));
+        List<String> args = new ArrayList<String>(Arrays.asList("-g", "-d", CLASSES.getPath(), "-cp", CLASSPATH));
         args.addAll(Files.walk(Paths.get("example/src/main/java")).filter(p -> p.toString().endsWith(".java"))
                 .map(Path::toString).collect(Collectors.toList()));
         CLASSES.mkdirs();
@@ -128,12 +134,17 @@ public class GoalsTest {
                 + "\tpublic List<OrderDto> list(@RequestParam(value=\"status\",required=true) String status);"));
         assertTrue(source.contains("@RequestMapping(value=\"/order/save\", method={RequestMethod.POST} )\n"
                 + "\tpublic void save(@RequestBody(required=true) List<OrderDto> bean);"));
+        assertTrue(source.contains("@RequestMapping(value=\"/order/batch\", method={RequestMethod.POST} )\n\tpublic void batch("
+                + "@RequestParam(value=\"operator\",required=true) String operator,@RequestParam(value=\"note\",required=true) "
+                + "String note,@RequestBody(required=true) List<OrderDto> bean);"));
         assertTrue(source.contains("import com.fenvelin.example.dto.OrderDto;"));
         assertFalse(source.contains("import void"));
         assertFalse(source.contains("export"));
         assertFalse(source.contains("paid"));
         assertFalse(source.contains("size"));
         assertFalse(Files.exists(TMP.resolve(SERVICE + ".class")));
+        String health = new String(Files.readAllBytes(TMP.resolve("com/fenvelin/example/web/HealthControllerService.java")), "UTF-8");
+        assertTrue(health.contains("@RequestMapping(value=\"/health\" )"));
         assertFalse(JAR.exists());
     }
 
@@ -146,6 +157,22 @@ public class GoalsTest {
                 "com/fenvelin/example/web/UserController.class", "com/fenvelin/example/web/UserController.java")));
         assertFalse(entries.contains("com/fenvelin/example/internal/AuditController.class"));
         assertFalse(entries.contains("com/fenvelin/example/web/OrderController.class"));
+        // javac's deprecation note for OrderDto must not land in the class file
+        new ClassPool().makeClass(new FileInputStream(TMP.resolve(SERVICE + ".class").toFile())).getMethod("batch",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;)V");
+    }
+
+    @Test
+    public void everyGoalFailsTheBuildWhenAStepThrows() throws Exception {
+        for (Mojo mojo : new Mojo[] { new BuildMojo(), new CompileMojo(), new DeployMojo(), new PackingMojo() }) {
+            MavenProject project = project(null);
+            project.getBuild().setOutputDirectory(new File("target/no-classes").getAbsolutePath());
+            try {
+                execute(mojo, project);
+                fail(mojo.getClass().getSimpleName() + " reported success");
+            } catch (MojoExecutionException expected) {
+            }
+        }
     }
 
     @Test

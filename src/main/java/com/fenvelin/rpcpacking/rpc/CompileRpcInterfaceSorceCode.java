@@ -1,7 +1,6 @@
 package com.fenvelin.rpcpacking.rpc;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +45,9 @@ public class CompileRpcInterfaceSorceCode {
         File fileOutput = new File(this.getFileOutputPath(requireConstructionClass.getClassName()));
         requireConstructionClass.setClassFile(fileOutput);
         Iterable files = fileManager.getJavaFileObjects(fileInput);
-        boolean result = compiler.getTask(new FileWriter(fileOutput), fileManager, null, options, null, files).call();
+        // Compiler messages go to standard error, not into the class file javac writes.
+        boolean result = compiler.getTask(null, fileManager, null, options, null, files).call();
+        fileManager.close();
         // The first class that fails to compile stops the run, and later classes are not compiled.
         if(!result) {
             throw new RuntimeException("compile Fail !!!!!!!!!!!!!!!!："+ requireConstructionClass.getClassName());

@@ -19,6 +19,7 @@ import java.util.Set;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
+import javassist.bytecode.LocalVariableAttribute;
 
 import org.apache.maven.plugin.logging.Log;
 import org.apache.maven.project.MavenProject;
@@ -195,8 +196,10 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	private void analysisRequestMapping(RequirePackingClassMethod requirePackingClassMethod, RequestMapping mapping) {
-		// Only the first mapped path is used, so a mapping with an empty value array throws here.
-		requirePackingClassMethod.setRequestUrl(mapping.value()[0]);
+		// Only the first mapped path is used, from value or its alias path. A mapping with neither
+		// maps the method to the class path.
+		String[] paths = mapping.value().length > 0 ? mapping.value() : mapping.path();
+		requirePackingClassMethod.setRequestUrl(paths.length > 0 ? paths[0] : "");
 		RequestMethod[] requestMethods = mapping.method();
 		if(requestMethods != null && requestMethods.length > 0){
 			// Only the first HTTP method is kept. When none is declared, nothing is added and no
@@ -219,14 +222,14 @@ public class ScanAndLoadRequireClass {
 		}
 		for (int i = 0; i < parameterAnnotations.length; i++) {
 			// Only the first annotation of each parameter is read, so RequestParam or RequestBody
-			// has to come first. A parameter with no annotations has an empty array here, and
-			// indexing [0] then throws.
-			Object obj = parameterAnnotations[i][0];
+			// has to come first. A parameter with no annotations, such as an injected Locale, is
+			// left out of the client.
+			Object obj = parameterAnnotations[i].length > 0 ? parameterAnnotations[i][0] : null;
 			// 分析RequestParam
 			if(obj instanceof RequestParam){
 				RequestParam requestParam = (RequestParam) obj;
 				CtClass parameterClass = parameterClasss[i];
-				analysisRequestParam(requirePackingClassMethod, requestParam, parameterClass);
+				analysisRequestParam(requirePackingClassMethod, requestParam, parameterClass, findParameterName(requestParam, method, i));
 			}
 			// 分析RequestBody
 			if(obj instanceof RequestBody){
@@ -260,10 +263,10 @@ public class ScanAndLoadRequireClass {
 	
 	// 从方法泛型签名中取第一个 '<' 之后的类型名, 转成 '.' 分隔的类名
 	private String analysisGenericPparameter(String generic){
-		// Skips the two characters "<L" after the first '<' and stops at the first ';' in the
-		// whole signature. For "(Ljava/util/List<Lcom/x/Foo;>;)V" this gives "com/x/Foo", which
+		// Skips the two characters "<L" after the first '<' and stops at the first ';' after it.
+		// For "(Ljava/lang/String;Ljava/util/List<Lcom/x/Foo;>;)V" this gives "com/x/Foo", which
 		// becomes "com.x.Foo".
-		String className = generic.substring(generic.indexOf("<") + 2, generic.indexOf(";")).replaceAll("/", ".");
+		String className = generic.substring(generic.indexOf("<") + 2, generic.indexOf(";", generic.indexOf("<"))).replaceAll("/", ".");
 		return className;
 	}
 	
@@ -278,10 +281,10 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	// 生成 @RequestParam(value="xxx",required=true) 形式的注解文本
-	private String buildRequestParam(RequestParam requestParam){
+	private String buildRequestParam(RequestParam requestParam, String name){
 		StringBuilder sb = new StringBuilder();
 		sb.append("@RequestParam(");
-		sb.append("value=\"" + requestParam.value() + "\"");
+		sb.append("value=\"" + name + "\"");
 		sb.append(",required=" + requestParam.required());
 		sb.append(")");
 		return sb.toString();
@@ -297,20 +300,36 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	private void analysisRequestParam(RequirePackingClassMethod requirePackingClassMethod, RequestParam requestParam,
-			CtClass parameterClass) {
+			CtClass parameterClass, String name) {
 		requirePackingClassMethod.addImportClassName(REQUESTPARAM_CLASS_NAME);
 		// Base types are written with their short name from the map. Other types are written by
 		// simple name and need their full name imported.
 		if(baseParameterType.containsKey(parameterClass.getName())){ // 基础类型
-			requirePackingClassMethod.addParameterName(requestParam.value());
+			requirePackingClassMethod.addParameterName(name);
 			requirePackingClassMethod.addParameterType((String) baseParameterType.get(parameterClass.getName()));
-			requirePackingClassMethod.addParameterAnnotation(buildRequestParam(requestParam));
+			requirePackingClassMethod.addParameterAnnotation(buildRequestParam(requestParam, name));
 		}else{
-			requirePackingClassMethod.addParameterName(requestParam.value());
+			requirePackingClassMethod.addParameterName(name);
 			requirePackingClassMethod.addParameterType(parameterClass.getSimpleName());
-			requirePackingClassMethod.addParameterAnnotation(buildRequestParam(requestParam));
+			requirePackingClassMethod.addParameterAnnotation(buildRequestParam(requestParam, name));
 			requirePackingClassMethod.addImportClassName(parameterClass.getName());
 		}
+	}
+	
+	// 请求参数名: value, 否则 name, 都没有时同 Spring 一样取控制器方法的参数名 (编译时保留的局部变量表)
+	private String findParameterName(RequestParam requestParam, CtMethod method, int index) throws Exception {
+		String name = requestParam.value().length() > 0 ? requestParam.value() : requestParam.name();
+		if (name.length() > 0) {
+			return name;
+		}
+		// Slot 0 holds "this"; long and double parameters take two slots.
+		CtClass[] parameterClasss = method.getParameterTypes();
+		int slot = 1;
+		for (int i = 0; i < index; i++) {
+			slot += parameterClasss[i] == CtClass.longType || parameterClasss[i] == CtClass.doubleType ? 2 : 1;
+		}
+		LocalVariableAttribute table = (LocalVariableAttribute) method.getMethodInfo().getCodeAttribute().getAttribute(LocalVariableAttribute.tag);
+		return table.variableNameByIndex(slot);
 	}
 	
 	private void analysisRequestBody(RequirePackingClassMethod requirePackingClassMethod, RequestBody requestBody,
@@ -332,10 +351,12 @@ public class ScanAndLoadRequireClass {
 	}
 
 	/**
-	 * A controller without a class-level RequestMapping gets a null base URL.
+	 * A controller without a class-level RequestMapping, or with one that has no path, gets an empty
+	 * base URL. The path may be given as value or as its alias path.
 	 */
 	private String findBaseUrl(RequestMapping mapping) {
-		return mapping == null ? null : mapping.value()[0];
+		String[] paths = mapping == null ? new String[0] : mapping.value().length > 0 ? mapping.value() : mapping.path();
+		return paths.length > 0 ? paths[0] : "";
 	}
 	
 	private File getFile(String className, String basePath, String suffix) {

@@ -6,6 +6,7 @@ import com.izhaow.distributed.rpc.IgnoreRpcPacking;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -14,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping("/order")
+@RequestMapping(path = "/order")
 public class OrderController {
 
     private List<OrderDto> orders = new ArrayList<OrderDto>();
@@ -26,6 +27,12 @@ public class OrderController {
 
     @RequestMapping(value = "/save", method = RequestMethod.POST)
     public void save(@RequestBody List<OrderDto> list) {
+        orders.addAll(list);
+    }
+
+    @RequestMapping(path = "/batch", method = RequestMethod.POST)
+    public void batch(@RequestParam String operator, @RequestParam(name = "note") String note,
+            @RequestBody List<OrderDto> list, Locale locale) {
         orders.addAll(list);
     }
 
