@@ -196,10 +196,9 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	private void analysisRequestMapping(RequirePackingClassMethod requirePackingClassMethod, RequestMapping mapping) {
-		// Only the first mapped path is used, from value or its alias path. A mapping with neither
-		// maps the method to the class path.
-		String[] paths = mapping.value().length > 0 ? mapping.value() : mapping.path();
-		requirePackingClassMethod.setRequestUrl(paths.length > 0 ? paths[0] : "");
+		// Only the first mapped path is used, read as the class-level one is. A mapping with no
+		// path maps the method to the class path.
+		requirePackingClassMethod.setRequestUrl(findBaseUrl(mapping));
 		RequestMethod[] requestMethods = mapping.method();
 		if(requestMethods != null && requestMethods.length > 0){
 			// Only the first HTTP method is kept. When none is declared, nothing is added and no
@@ -351,8 +350,8 @@ public class ScanAndLoadRequireClass {
 	}
 
 	/**
-	 * A controller without a class-level RequestMapping, or with one that has no path, gets an empty
-	 * base URL. The path may be given as value or as its alias path.
+	 * The first path of a mapping, given as value or as its alias path. A controller without a
+	 * class-level RequestMapping, or a mapping with no path, gets an empty URL.
 	 */
 	private String findBaseUrl(RequestMapping mapping) {
 		String[] paths = mapping == null ? new String[0] : mapping.value().length > 0 ? mapping.value() : mapping.path();
