@@ -1,7 +1,7 @@
 package com.fenvelin.rpcpacking;
 
 import com.fenvelin.rpcpacking.rpc.BuildRpcInterfaceSourceCode;
-import com.fenvelin.rpcpacking.rpc.CompileRpcInterfaceSorceCode;
+import com.fenvelin.rpcpacking.rpc.CompileRpcInterfaceSourceCode;
 import com.fenvelin.rpcpacking.rpc.NexusDeploy;
 import com.fenvelin.rpcpacking.rpc.PackageClass;
 import com.fenvelin.rpcpacking.rpc.RequireInfoBean;
@@ -71,8 +71,8 @@ public class PackingMojo extends AbstractMojo {
 			// it.
 			buildRpcInterfaceSourceCode.buildSourceCode();
 			//compile 
-			CompileRpcInterfaceSorceCode compileRpcInterfaceSorceCode = new CompileRpcInterfaceSorceCode(getLog(),project,requireInfoBean);
-			compileRpcInterfaceSorceCode.compile();
+			CompileRpcInterfaceSourceCode compileRpcInterfaceSourceCode = new CompileRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
+			compileRpcInterfaceSourceCode.compile();
 			//packageing
 			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
 			File packageFile = packageClass.packaging();

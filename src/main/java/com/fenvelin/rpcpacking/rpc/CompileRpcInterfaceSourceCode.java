@@ -16,7 +16,7 @@ import org.apache.maven.project.MavenProject;
  * Compiles each generated source with the system Java compiler against the project's compile
  * classpath.
  */
-public class CompileRpcInterfaceSorceCode {
+public class CompileRpcInterfaceSourceCode {
     
     /**
      * Same target/tmp root the generator writes sources into.
@@ -29,7 +29,7 @@ public class CompileRpcInterfaceSorceCode {
     
     private Log log;
     
-    public CompileRpcInterfaceSorceCode(Log log,MavenProject project,RequireInfoBean bean) {
+    public CompileRpcInterfaceSourceCode(Log log,MavenProject project,RequireInfoBean bean) {
         this.project = project;
         this.bean = bean;
         this.log = log;
