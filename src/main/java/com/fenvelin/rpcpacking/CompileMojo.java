@@ -49,7 +49,7 @@ public class CompileMojo extends AbstractMojo {
 
 		try {
 			getLog().info("");
-			// init jocassist classpool
+			// init javassist classpool
 			ClassPool pool = ClassPool.getDefault();
 			// The default pool is a shared singleton, so these paths stay appended for later runs
 			// in the same JVM. Each element is a path string, and it must be added before scanning
@@ -68,10 +68,10 @@ public class CompileMojo extends AbstractMojo {
 			//build source code 
 			BuildRpcInterfaceSourceCode buildRpcInterfaceSourceCode =  new BuildRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
 			buildRpcInterfaceSourceCode.buildSourceCode();
-			//compIle 
+			//compile 
 			CompileRpcInterfaceSourceCode compileRpcInterfaceSourceCode = new CompileRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
 			compileRpcInterfaceSourceCode.compile();
-			//packageing
+			//packaging
 			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
 			File packageFile = packageClass.packaging();
 			getLog().info("-------------------编译结果-----------------");

@@ -51,7 +51,7 @@ public class DeployMojo extends AbstractMojo {
 
 		try {
 			getLog().info("");
-			// init jocassist classpool
+			// init javassist classpool
 			ClassPool pool = ClassPool.getDefault();
 			// The default pool is a shared singleton, so appended paths persist in the JVM. They
 			// must be added before scanning so project classes resolve.
@@ -71,7 +71,7 @@ public class DeployMojo extends AbstractMojo {
 			//compile 
 			CompileRpcInterfaceSourceCode compileRpcInterfaceSourceCode = new CompileRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
 			compileRpcInterfaceSourceCode.compile();
-			//packageing
+			//packaging
 			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
 			// The deploy step uploads exactly this file, so packaging must finish first.
 			File packageFile = packageClass.packaging();

@@ -50,7 +50,7 @@ public class PackingMojo extends AbstractMojo {
 
 		try {
 			getLog().info("");
-			// init jocassist classpool
+			// init javassist classpool
 			ClassPool pool = ClassPool.getDefault();
 			// The default pool is a shared singleton, so appended paths persist in the JVM. They
 			// must be added before scanning so project classes resolve.
@@ -73,7 +73,7 @@ public class PackingMojo extends AbstractMojo {
 			//compile 
 			CompileRpcInterfaceSourceCode compileRpcInterfaceSourceCode = new CompileRpcInterfaceSourceCode(getLog(),project,requireInfoBean);
 			compileRpcInterfaceSourceCode.compile();
-			//packageing
+			//packaging
 			PackageClass packageClass = new PackageClass(getLog(),project,requireInfoBean);
 			File packageFile = packageClass.packaging();
 			//deploy to nexus

@@ -66,8 +66,8 @@ public class BuildRpcInterfaceSourceCode {
         requireConstructionClass.mergeImportClass();
         Iterator iterator = requireConstructionClass.getImportClass().iterator();
         while (iterator.hasNext()) {
-            String clazs = (String) iterator.next();
-            bw.write("import " + clazs + ";" + "\n");
+            String importClassName = (String) iterator.next();
+            bw.write("import " + importClassName + ";" + "\n");
         }
         bw.write("\n\n");
         // The client name is the artifact id in upper case; artifact "order-service" gives
@@ -75,9 +75,9 @@ public class BuildRpcInterfaceSourceCode {
         bw.write("@FeignClient(value=\""+project.getArtifactId().toUpperCase()+"\")\n");
         bw.write("public interface " + requireConstructionClass.getClassSimpleName() + " {" + "\n\n");
         
-        Iterator iterator1 = requireConstructionClass.getRequirePackingClassMethods().iterator();
-        while (iterator1.hasNext()) {
-            RequirePackingClassMethod mc = (RequirePackingClassMethod) iterator1.next();
+        Iterator methodIterator = requireConstructionClass.getRequirePackingClassMethods().iterator();
+        while (methodIterator.hasNext()) {
+            RequirePackingClassMethod mc = (RequirePackingClassMethod) methodIterator.next();
             bw.write("\n");
             // The path is the base URL directly followed by the method URL with no separator
             // added, so any slash must already be in one of them.

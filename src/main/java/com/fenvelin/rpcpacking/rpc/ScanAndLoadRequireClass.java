@@ -98,8 +98,8 @@ public class ScanAndLoadRequireClass {
 		log.info("");
 		log.info("scan SUCCESS need packing class as follows");
 		for(Iterator iterator = bean.getRequirePackingClassList().iterator(); iterator.hasNext();) {
-			RequirePackingClass clasz = (RequirePackingClass) iterator.next();
-			log.info("need packing class [ " + clasz.getClassName() + "]");
+			RequirePackingClass requirePackingClass = (RequirePackingClass) iterator.next();
+			log.info("need packing class [ " + requirePackingClass.getClassName() + "]");
 		}
 		log.info("total size:" + bean.getRequirePackingClassList().size());
 		log.info("");
@@ -177,10 +177,10 @@ public class ScanAndLoadRequireClass {
 	private void analysisMethods(RequireConstructionClass requireConstructionClass, CtMethod[] methods) throws Exception {
 		for(CtMethod method : methods){
 			RequestMapping mapping = (RequestMapping) method.getAnnotation(RequestMapping.class);
-			IgnoreRpcPacking ingore = (IgnoreRpcPacking) method.getAnnotation(IgnoreRpcPacking.class);
-			MQNotify mQNotify = (MQNotify) method.getAnnotation(MQNotify.class);
+			IgnoreRpcPacking ignore = (IgnoreRpcPacking) method.getAnnotation(IgnoreRpcPacking.class);
+			MQNotify mqNotify = (MQNotify) method.getAnnotation(MQNotify.class);
 			// Methods carrying MQNotify are also skipped.
-			if (mapping == null || ingore != null || mQNotify != null) {// 这里如果方法上没有注解 RequestMapping 或者标记ingorePack注解 不处理
+			if (mapping == null || ignore != null || mqNotify != null) {// 这里如果方法上没有注解 RequestMapping 或者标记IgnoreRpcPacking注解 不处理
 				continue;
 			}
 			RequirePackingClassMethod requirePackingClassMethod = new RequirePackingClassMethod();
@@ -209,14 +209,14 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	private void analysisMethodParameter(RequirePackingClassMethod requirePackingClassMethod, CtMethod method) throws Exception{
-		CtClass[] parameterClasss = method.getParameterTypes();
-		if(parameterClasss.length == 0){
+		CtClass[] parameterClasses = method.getParameterTypes();
+		if(parameterClasses.length == 0){
 			return;
 		}
 		Object[][] parameterAnnotations = method.getParameterAnnotations();
 		// Every parameter must have an entry in the annotation array, otherwise generation stops
 		// with this exception.
-		if(parameterAnnotations.length != parameterClasss.length){
+		if(parameterAnnotations.length != parameterClasses.length){
 			throw new RuntimeException(method.getName() + " 参数缺少注解 ！");
 		}
 		for (int i = 0; i < parameterAnnotations.length; i++) {
@@ -227,13 +227,13 @@ public class ScanAndLoadRequireClass {
 			// 分析RequestParam
 			if(obj instanceof RequestParam){
 				RequestParam requestParam = (RequestParam) obj;
-				CtClass parameterClass = parameterClasss[i];
+				CtClass parameterClass = parameterClasses[i];
 				analysisRequestParam(requirePackingClassMethod, requestParam, parameterClass, findParameterName(requestParam, method, i));
 			}
 			// 分析RequestBody
 			if(obj instanceof RequestBody){
 				RequestBody requestBody = (RequestBody) obj;
-				CtClass parameterClass = parameterClasss[i];
+				CtClass parameterClass = parameterClasses[i];
 				analysisRequestBody(requirePackingClassMethod, requestBody, parameterClass, method.getGenericSignature());
 			}
 		}
@@ -248,7 +248,7 @@ public class ScanAndLoadRequireClass {
 			requirePackingClassMethod.addImportClassName(returnClass.getName());
 		}
 		if("List".equals(returnClass.getSimpleName())){ // 泛型方法返回值暂只考虑List  不考虑List<List<String>>
-			String genericClassName = analysisGenericPreturn(method.getGenericSignature());
+			String genericClassName = analysisGenericReturn(method.getGenericSignature());
 			if(!baseParameterType.containsKey(genericClassName)){ // 泛型参数类型为自定义类型
 				requirePackingClassMethod.addImportClassName(genericClassName);
 			}
@@ -261,7 +261,7 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	// 从方法泛型签名中取第一个 '<' 之后的类型名, 转成 '.' 分隔的类名
-	private String analysisGenericPparameter(String generic){
+	private String analysisGenericParameter(String generic){
 		// Skips the two characters "<L" after the first '<' and stops at the first ';' after it.
 		// For "(Ljava/lang/String;Ljava/util/List<Lcom/x/Foo;>;)V" this gives "com/x/Foo", which
 		// becomes "com.x.Foo".
@@ -270,7 +270,7 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	// 从方法泛型签名的返回值部分取泛型类型名, 转成 '.' 分隔的类名
-	private String analysisGenericPreturn(String generic){
+	private String analysisGenericReturn(String generic){
 		// Takes the return part of a generic signature. For "()Ljava/util/List<Lcom/x/Foo;>;" it
 		// skips ")L" and stops before ";>", leaving "java/util/List<Lcom/x/Foo". The next line
 		// then skips "<L" to get "com/x/Foo", which becomes "com.x.Foo".
@@ -322,10 +322,10 @@ public class ScanAndLoadRequireClass {
 			return name;
 		}
 		// Slot 0 holds "this"; long and double parameters take two slots.
-		CtClass[] parameterClasss = method.getParameterTypes();
+		CtClass[] parameterClasses = method.getParameterTypes();
 		int slot = 1;
 		for (int i = 0; i < index; i++) {
-			slot += parameterClasss[i] == CtClass.longType || parameterClasss[i] == CtClass.doubleType ? 2 : 1;
+			slot += parameterClasses[i] == CtClass.longType || parameterClasses[i] == CtClass.doubleType ? 2 : 1;
 		}
 		LocalVariableAttribute table = (LocalVariableAttribute) method.getMethodInfo().getCodeAttribute().getAttribute(LocalVariableAttribute.tag);
 		return table.variableNameByIndex(slot);
@@ -335,7 +335,7 @@ public class ScanAndLoadRequireClass {
 			CtClass parameterClass, String genericSignature) {
 		requirePackingClassMethod.addImportClassName(REQUESTBODY_CLASS_NAME);
 		if("List".equals(parameterClass.getSimpleName())){
-			String genericClassName = analysisGenericPparameter(genericSignature);
+			String genericClassName = analysisGenericParameter(genericSignature);
 			if(!baseParameterType.containsKey(genericClassName)){ // 泛型参数类型为自定义类型
 				requirePackingClassMethod.addImportClassName(genericClassName);
 			}
