@@ -54,7 +54,7 @@ public class BuildRpcInterfaceSourceCode {
      */
     private void buildSingleSourceCode(RequireConstructionClass requireConstructionClass) throws Exception{
         File file = this.getFileNameAndMakeDirs(requireConstructionClass);
-        log.info("building source code [" + file.getPath().toString()+"]");
+        log.info("building source code [" + file.getPath()+"]");
         // The file is recorded on the class so the later compile and packaging steps can find the
         // source.
         requireConstructionClass.setSourceCodeFile(file);
@@ -105,9 +105,9 @@ public class BuildRpcInterfaceSourceCode {
             sb.append(", method={");
             for(int i=0;i<mc.getRequestMethodList().size();i++) {
                 if(i == mc.getRequestMethodList().size()-1) {
-                    sb.append((String)mc.getRequestMethodList().get(i));
+                    sb.append(mc.getRequestMethodList().get(i));
                 }else {
-                    sb.append((String)mc.getRequestMethodList().get(i)+",");
+                    sb.append(mc.getRequestMethodList().get(i)+",");
                 }
             }
             sb.append("}");
@@ -128,9 +128,9 @@ public class BuildRpcInterfaceSourceCode {
         if(mc.getParameterNameList().size() != 0 ) {
             for(int i=0;i<mc.getParameterNameList().size();i++) {
                 if(i == mc.getParameterNameList().size() - 1) {
-                    sb.append((String)mc.getParameterAnnotationList().get(i) + " " +(String)mc.getParameterTypeList().get(i)+" "+(String)mc.getParameterNameList().get(i));
+                    sb.append(mc.getParameterAnnotationList().get(i) + " " +mc.getParameterTypeList().get(i)+" "+mc.getParameterNameList().get(i));
                 }else {
-                    sb.append((String)mc.getParameterAnnotationList().get(i) + " " +(String)mc.getParameterTypeList().get(i)+" "+(String)mc.getParameterNameList().get(i) +",");
+                    sb.append(mc.getParameterAnnotationList().get(i) + " " +mc.getParameterTypeList().get(i)+" "+mc.getParameterNameList().get(i) +",");
                 }
             }
         }

@@ -64,7 +64,7 @@ public class PackageClass {
         
         this.packingRequireClass(file,requirePackingClassList);
         
-        log.info("packing SUCCESS create jar file:[" + file.getPath().toString() + "]");
+        log.info("packing SUCCESS create jar file:[" + file.getPath() + "]");
         log.info("");
         
         return file;
@@ -154,15 +154,13 @@ public class PackageClass {
     }
     
     private String getSourceNameFromClass(String clazz) {
-        String name = clazz.replaceAll("\\.", "/") + ".java";
-        return name;
+        return clazz.replaceAll("\\.", "/") + ".java";
     }
     
     /**
      * "a.b.Foo" gives "a/b/Foo.class"; jar entry names always use forward slashes.
      */
     private String getEntryNameFromClass(String clazz) {
-        String name = clazz.replaceAll("\\.", "/") + ".class";
-        return name;
+        return clazz.replaceAll("\\.", "/") + ".class";
     }
 }

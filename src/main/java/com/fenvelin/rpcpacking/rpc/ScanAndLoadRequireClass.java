@@ -164,7 +164,7 @@ public class ScanAndLoadRequireClass {
 				requireConstructionClass.setClassName(clazz.getName() + "Service");
 				requireConstructionClass.setClassSimpleName(clazz.getSimpleName() + "Service");
 				requireConstructionClass.setPackageName(clazz.getPackageName());
-				requireConstructionClass.setBaseUrl(findBaseUrl(((RequestMapping) clazz.getAnnotation(RequestMapping.class))));
+				requireConstructionClass.setBaseUrl(findBaseUrl((RequestMapping) clazz.getAnnotation(RequestMapping.class)));
 				// 分析类方法参数_返回值
 				CtMethod[] methods = clazz.getDeclaredMethods();
 				analysisMethods(requireConstructionClass, methods);
@@ -265,8 +265,7 @@ public class ScanAndLoadRequireClass {
 		// Skips the two characters "<L" after the first '<' and stops at the first ';' after it.
 		// For "(Ljava/lang/String;Ljava/util/List<Lcom/x/Foo;>;)V" this gives "com/x/Foo", which
 		// becomes "com.x.Foo".
-		String className = generic.substring(generic.indexOf("<") + 2, generic.indexOf(";", generic.indexOf("<"))).replaceAll("/", ".");
-		return className;
+		return generic.substring(generic.indexOf("<") + 2, generic.indexOf(";", generic.indexOf("<"))).replaceAll("/", ".");
 	}
 	
 	// 从方法泛型签名的返回值部分取泛型类型名, 转成 '.' 分隔的类名
@@ -275,8 +274,7 @@ public class ScanAndLoadRequireClass {
 		// skips ")L" and stops before ";>", leaving "java/util/List<Lcom/x/Foo". The next line
 		// then skips "<L" to get "com/x/Foo", which becomes "com.x.Foo".
 		String temp = generic.substring(generic.indexOf(")") + 2, generic.lastIndexOf(">") - 1);
-		String className = temp.substring(temp.indexOf("<") + 2, temp.length()).replaceAll("/", ".");
-		return className;
+		return temp.substring(temp.indexOf("<") + 2, temp.length()).replaceAll("/", ".");
 	}
 	
 	// 生成 @RequestParam(value="xxx",required=true) 形式的注解文本
