@@ -85,7 +85,7 @@ public class ScanAndLoadRequireClass {
 		// before this scan runs.
 		Files.walkFileTree(basePath, fileVisitor);
 		// 分析
-		List classNames = fileVisitor.getClassName();
+		List classNames = fileVisitor.getClassNames();
 
 		Set packingClassList = scanRequirePackingClass(classNames);
 		bean.setRequirePackingClassList(packingClassList);

@@ -10,12 +10,12 @@ import java.util.List;
 
 public class FileVisitor extends SimpleFileVisitor<Path> {
 	
-	private List className;
+	private List classNames;
 	
 	private int baseDeep;
 	
 	public FileVisitor(Path visit) {
-		className = new ArrayList();
+		classNames = new ArrayList();
 		// Segments from index baseDeep onward form the class name: root out with file
 		// out/com/a/B.class gives com.a.B.
 		baseDeep = visit.getNameCount();
@@ -27,7 +27,7 @@ public class FileVisitor extends SimpleFileVisitor<Path> {
 			StringBuilder sb = new StringBuilder();
 			analysis(baseDeep, sb, file);
 			// strip the ".class" suffix
-			className.add(sb.toString().substring(0, sb.toString().length() - 6));
+			classNames.add(sb.toString().substring(0, sb.toString().length() - 6));
 		}
 		return FileVisitResult.CONTINUE;
 	}
@@ -48,8 +48,8 @@ public class FileVisitor extends SimpleFileVisitor<Path> {
 		analysis(deep, sb, file);
 	}
 	
-	public List getClassName() {
-		return className;
+	public List getClassNames() {
+		return classNames;
 	}
 	
 }
