@@ -228,7 +228,7 @@ public class ScanAndLoadRequireClass {
 			if(obj instanceof RequestParam){
 				RequestParam requestParam = (RequestParam) obj;
 				CtClass parameterClass = parameterClasses[i];
-				analysisRequestParam(requirePackingClassMethod, requestParam, parameterClass, findParameterName(requestParam, method, i));
+				analysisRequestParam(requirePackingClassMethod, requestParam, parameterClass, findParameterName(requestParam, method, parameterClasses, i));
 			}
 			// 分析RequestBody
 			if(obj instanceof RequestBody){
@@ -314,13 +314,12 @@ public class ScanAndLoadRequireClass {
 	}
 	
 	// 请求参数名: value, 否则 name, 都没有时同 Spring 一样取控制器方法的参数名 (编译时保留的局部变量表)
-	private String findParameterName(RequestParam requestParam, CtMethod method, int index) throws Exception {
+	private String findParameterName(RequestParam requestParam, CtMethod method, CtClass[] parameterClasses, int index) {
 		String name = requestParam.value().length() > 0 ? requestParam.value() : requestParam.name();
 		if (name.length() > 0) {
 			return name;
 		}
 		// Slot 0 holds "this"; long and double parameters take two slots.
-		CtClass[] parameterClasses = method.getParameterTypes();
 		int slot = 1;
 		for (int i = 0; i < index; i++) {
 			slot += parameterClasses[i] == CtClass.longType || parameterClasses[i] == CtClass.doubleType ? 2 : 1;
